@@ -1,0 +1,8 @@
+// Stands in for the aSmack fork's org.jivesoftware.smack.filter.PacketFilter.
+package org.jivesoftware.smack.filter;
+
+import org.jivesoftware.smack.packet.Packet;
+
+public interface PacketFilter {
+	boolean accept(Packet packet);
+}
