@@ -89,13 +89,7 @@ public class ChatOverXmppTest extends ChatTestBase {
 
 	@Test
 	public void textArrivesStoredWithUnreadCountAndReceipt() throws Exception {
-		startServer();
-		Recorder a = new Recorder();
-		Recorder b = new Recorder();
-		ChatApi alice = loginFirst("alice", "pwalice", a);
-		ChatApi bob = loginOther("bob", b);
-		awaitEvent(a, "status 10");
-		awaitEvent(b, "status 10");
+		loginAll(false);
 
 		assertTrue(alice.sendMessage(ChatApi.MESSAGE_TYPE_TEXT, "bob", "hello bob", "Bob", 0, "hb", null, 3.0, 4.0));
 		assertTrue(alice.sendnSaveMessage(ChatApi.MESSAGE_TYPE_TEXT, false, "bob", "second", "Bob", 0, "hb", null, 0, 0));
@@ -118,13 +112,7 @@ public class ChatOverXmppTest extends ChatTestBase {
 
 	@Test
 	public void rawAndControlMessagesReachTheirCallbacks() throws Exception {
-		startServer();
-		Recorder a = new Recorder();
-		Recorder b = new Recorder();
-		ChatApi alice = loginFirst("alice", "pwalice", a);
-		ChatApi bob = loginOther("bob", b);
-		awaitEvent(a, "status 10");
-		awaitEvent(b, "status 10");
+		loginAll(false);
 
 		Map<String, String> props = new HashMap<String, String>();
 		props.put("kind", "card");
@@ -141,7 +129,6 @@ public class ChatOverXmppTest extends ChatTestBase {
 	@Test
 	public void friendsComeFromTheRosterWithLiveStatus() throws Exception {
 		startServer();
-		Recorder a = new Recorder();
 		ChatApi alice = loginFirst("alice", "pwalice", a);
 		awaitEvent(a, "status 10");
 		List<ChatFriend> friends = alice.getFriendsFromRoster();
@@ -156,7 +143,6 @@ public class ChatOverXmppTest extends ChatTestBase {
 		assertFalse(alice.isMyFrined("carol@localhost"));
 
 		a.events.clear();
-		Recorder b = new Recorder();
 		loginOther("bob", b);
 		awaitEvent(a, "roster false true");
 		assertEquals("available", alice.getStatusFromRoster("bob@localhost"));
@@ -166,14 +152,12 @@ public class ChatOverXmppTest extends ChatTestBase {
 	@Test
 	public void blockedPeerIsDroppedAndOfflineMessageArrivesWithItsDelay() throws Exception {
 		startServer();
-		Recorder a = new Recorder();
 		ChatApi alice = loginFirst("alice", "pwalice", a);
 		awaitEvent(a, "status 10");
 		assertTrue(alice.sendMessage(ChatApi.MESSAGE_TYPE_TEXT, "bob", "while away", "Bob", 0, "", null, 0, 0));
 		Thread.sleep(50);
 		long beforeLogin = System.currentTimeMillis();
 
-		Recorder b = new Recorder();
 		ChatApi bob = loginOther("bob", b);
 		awaitEvent(b, "status 10");
 		await("offline message", () -> b.messages.size() == 1);
@@ -192,7 +176,6 @@ public class ChatOverXmppTest extends ChatTestBase {
 	@Test
 	public void profileChangeAsksTheHttpService() throws Exception {
 		startServer();
-		Recorder a = new Recorder();
 		ChatApi alice = loginFirst("alice", "pwalice", a);
 		awaitEvent(a, "status 10");
 		alice.myProfileChanged(a);

@@ -37,6 +37,8 @@ public abstract class ChatTestBase {
 	protected Application ctx;
 	protected ChatServer server;
 	protected final Map<String, XMPPsession> sessions = new HashMap<String, XMPPsession>();
+	protected final Recorder a = new Recorder(), b = new Recorder(), c = new Recorder();
+	protected ChatApi alice, bob, carol;
 
 	@Before
 	public void resetSingleton() throws Exception {
@@ -63,6 +65,18 @@ public abstract class ChatTestBase {
 		}
 		server.addFriends("alice", "bob");
 		server.start();
+	}
+
+	/** Starts the stand-in and logs in alice (the app's way) and bob, and carol when asked. */
+	protected void loginAll(boolean withCarol) throws Exception {
+		startServer();
+		alice = loginFirst("alice", "pwalice", a);
+		bob = loginOther("bob", b);
+		carol = withCarol ? loginOther("carol", c) : null;
+		for (Recorder r : withCarol ? new Recorder[] {a, b, c} : new Recorder[] {a, b}) {
+			awaitEvent(r, "status 10");
+			r.events.clear();
+		}
 	}
 
 	/** A BaseApi of the test's; its upload answers url and preview made from the path. */

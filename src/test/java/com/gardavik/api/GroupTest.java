@@ -12,20 +12,6 @@ import org.junit.Test;
 
 /** Groups, group chat and join requests against the stand-in's group component. */
 public class GroupTest extends ChatTestBase {
-	private ChatApi alice, bob, carol;
-	private Recorder a = new Recorder(), b = new Recorder(), c = new Recorder();
-
-	private void loginAll() throws Exception {
-		startServer();
-		alice = loginFirst("alice", "pwalice", a);
-		bob = loginOther("bob", b);
-		carol = loginOther("carol", c);
-		for (Recorder r : new Recorder[] {a, b, c}) {
-			awaitEvent(r, "status 10");
-			r.events.clear();
-		}
-	}
-
 	/** Runs one call and waits for its callback's answer, which it returns. */
 	private static String call(Recorder r, Runnable op) throws Exception {
 		r.events.clear();
@@ -52,7 +38,7 @@ public class GroupTest extends ChatTestBase {
 
 	@Test
 	public void groupsAreCreatedSearchedChangedAndRemoved() throws Exception {
-		loginAll();
+		loginAll(true);
 		assertEquals("ok", call(a, () -> alice.createGroup("g1", "0", "hg1", "Group one", a)));
 		assertEquals("fail Group already exists", call(a, () -> alice.createGroup("g1", "0", "x", "y", a)));
 		assertEquals("ok", call(a, () -> alice.createGroup("1", "hg2", "Made id", a)));
@@ -97,7 +83,7 @@ public class GroupTest extends ChatTestBase {
 
 	@Test
 	public void groupChatReachesEveryOtherMemberAndNoticesTheRemoval() throws Exception {
-		loginAll();
+		loginAll(true);
 		call(a, () -> alice.createGroup("g1", "0", "hg1", "Group one", a));
 		call(a, () -> alice.createGroupMembers("g1", Arrays.asList("bob", "carol"), a));
 
@@ -132,7 +118,7 @@ public class GroupTest extends ChatTestBase {
 
 	@Test
 	public void joinRequestsAreAgreedOrRefusedByTheOwner() throws Exception {
-		loginAll();
+		loginAll(true);
 		call(a, () -> alice.createGroup("g1", "0", "hg1", "Group one", a));
 		assertEquals("ok", call(b, () -> bob.joinGroup("g1", b)));
 		awaitEvent(a, "group g1 bob@localhost 0 ");

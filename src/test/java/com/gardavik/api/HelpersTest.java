@@ -44,8 +44,6 @@ public class HelpersTest extends ChatTestBase {
 	@Test
 	public void timestampExtensionAndFriendAddReplyArriveThroughTheirProviders() throws Exception {
 		startServer();
-		Recorder a = new Recorder();
-		Recorder b = new Recorder();
 		loginOther("alice", a);
 		loginOther("bob", b);
 		awaitEvent(a, "status 10");

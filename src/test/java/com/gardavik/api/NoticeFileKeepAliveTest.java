@@ -35,7 +35,6 @@ public class NoticeFileKeepAliveTest extends ChatTestBase {
 	@Test
 	public void heartbeatAlarmPingsAndLogsInAgainAfterADrop() throws Exception {
 		startServer();
-		Recorder a = new Recorder();
 		ChatApi alice = loginFirst("alice", "pwalice", a);
 		awaitEvent(a, "status 10");
 		alice.setHbInterval(20);
@@ -89,13 +88,11 @@ public class NoticeFileKeepAliveTest extends ChatTestBase {
 	@Test
 	public void noticesInMessagesReachTheNoticeCallback() throws Exception {
 		startServer();
-		Recorder b = new Recorder();
 		ChatApi bob = loginFirst("bob", "pwbob", b);
 		awaitEvent(b, "status 10");
 		bob.sendControlMessage("alice", "live", props("type", "liveVideo", "user_name", "Bob", "user_id", "bob", "calltype", "1", "videoValue", "v1"));
 		Thread.sleep(200);
 
-		Recorder a = new Recorder();
 		ChatApi alice = loginOther("alice", a);
 		awaitEvent(a, "status 10");
 		awaitEvent(a, "live bob true");
@@ -130,13 +127,7 @@ public class NoticeFileKeepAliveTest extends ChatTestBase {
 
 	@Test
 	public void filesAndPlacesAreUploadedSentAndResent() throws Exception {
-		startServer();
-		Recorder a = new Recorder();
-		Recorder b = new Recorder();
-		ChatApi alice = loginFirst("alice", "pwalice", a);
-		ChatApi bob = loginOther("bob", b);
-		awaitEvent(a, "status 10");
-		awaitEvent(b, "status 10");
+		loginAll(false);
 		TestBase base = (TestBase) alice.baseApi;
 
 		alice.sendMessage(ChatApi.MESSAGE_TYPE_IMAGE, "bob", "pic.jpg", "Bob", 0, "", a, 0, 0);
