@@ -77,8 +77,9 @@ public class GroupTest extends ChatTestBase {
 		assertEquals("hg9", group(alice.getGroups(), "g1").getHeadIcon());
 
 		assertEquals("ok", call(a, () -> alice.deleteGroup("g1", a)));
-		assertEquals("ok", call(c, () -> carol.refreshGroups(c)));
-		assertEquals(0, carol.getGroups().size());
+		assertEquals(1, bob.getGroups().size());
+		assertEquals("ok", call(b, () -> bob.refreshGroups(b)));
+		assertEquals(0, bob.getGroups().size());
 	}
 
 	@Test
@@ -95,6 +96,7 @@ public class GroupTest extends ChatTestBase {
 		assertEquals("alice@localhost/Smack", in.getSenderId());
 		assertEquals(1, bob.getGroupAllVtcMessages("g1").size());
 		assertEquals(1, bob.getGroupAllVtcMessagesCount("g1"));
+		assertEquals("hi all", bob.getGroupAllVtcMessagesWithLimit("g1", 5, 0).get(0).getBody());
 		assertEquals(1, bob.getRecentSessions().get(0).data.getIsGroup());
 		assertEquals("Group one", bob.getRecentSessions().get(0).data.getNick());
 		assertTrue(a.messages.isEmpty());
