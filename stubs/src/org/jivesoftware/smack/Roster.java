@@ -1,7 +1,6 @@
 // Stands in for the aSmack fork's org.jivesoftware.smack.Roster.
 package org.jivesoftware.smack;
 
-import static org.jivesoftware.smack.util.StringUtils.escapeForXML;
 import static org.jivesoftware.smack.util.StringUtils.parseBareAddress;
 
 import java.util.ArrayList;
@@ -22,21 +21,13 @@ import org.jivesoftware.smack.packet.Presence;
 public class Roster {
 	static final String NAMESPACE = "jabber:iq:roster";
 
-	/** A roster query: empty as a request, with items in results and pushes. */
+	/** A roster query: empty as a request, with the items in the result. */
 	static class RosterIQ extends IQ {
 		final List<RosterEntry> items = new ArrayList<>();
 
 		@Override
 		public String getChildElementXML() {
-			StringBuilder sb = new StringBuilder("<query xmlns='" + NAMESPACE + "'>");
-			for (RosterEntry e : items) {
-				sb.append("<item jid='").append(escapeForXML(e.getUser())).append('\'');
-				if (e.getName() != null) sb.append(" name='").append(escapeForXML(e.getName())).append('\'');
-				if (e.getSubscription() != null) sb.append(" subscription='").append(escapeForXML(e.getSubscription())).append('\'');
-				if (e.getHead_pic() != null) sb.append(" head_pic='").append(escapeForXML(e.getHead_pic())).append('\'');
-				sb.append("/>");
-			}
-			return sb.append("</query>").toString();
+			return "<query xmlns='" + NAMESPACE + "'/>";
 		}
 	}
 
@@ -80,17 +71,12 @@ public class Roster {
 	}
 
 	private void handleRoster(RosterIQ iq) {
-		boolean full = iq.getType() == IQ.Type.RESULT;
-		if (!full && iq.getType() != IQ.Type.SET) return;
+		if (iq.getType() != IQ.Type.RESULT) return;
 		List<String> added = new ArrayList<>(), updated = new ArrayList<>(), deleted = new ArrayList<>();
 		synchronized (this) {
-			Set<String> stale = full ? new HashSet<>(entries.keySet()) : new HashSet<>();
+			Set<String> stale = new HashSet<>(entries.keySet());
 			for (RosterEntry e : iq.items) {
-				if ("remove".equals(e.getSubscription())) {
-					if (entries.remove(e.getUser()) != null) deleted.add(e.getUser());
-				} else {
-					(entries.put(e.getUser(), e) == null ? added : updated).add(e.getUser());
-				}
+				(entries.put(e.getUser(), e) == null ? added : updated).add(e.getUser());
 				stale.remove(e.getUser());
 			}
 			for (String user : stale) {
@@ -98,7 +84,6 @@ public class Roster {
 				deleted.add(user);
 			}
 		}
-		if (!full && connection.isConnected()) connection.sendPacket(IQ.createResultIQ(iq));
 		for (RosterListener l : listeners) {
 			try {
 				if (!added.isEmpty()) l.entriesAdded(added);

@@ -4,13 +4,11 @@ package org.jivesoftware.smack;
 public class RosterEntry {
 	private final String user;
 	private final String name;
-	private final String subscription;
 	private final String headPic;
 
-	RosterEntry(String user, String name, String subscription, String headPic) {
+	RosterEntry(String user, String name, String headPic) {
 		this.user = user;
 		this.name = name;
-		this.subscription = subscription;
 		this.headPic = headPic;
 	}
 
@@ -19,12 +17,5 @@ public class RosterEntry {
 
 	public String getName() { return name; }
 
-	public String getSubscription() { return subscription; }
-
 	public String getHead_pic() { return headPic; }
-
-	@Override
-	public String toString() {
-		return (name != null ? name + ": " : "") + user;
-	}
 }

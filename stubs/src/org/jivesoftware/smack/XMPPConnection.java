@@ -384,7 +384,7 @@ public class XMPPConnection extends Connection {
 		int depth = p.getDepth();
 		for (int ev = p.next(); !(ev == XmlPullParser.END_TAG && p.getDepth() == depth); ev = p.next()) {
 			if (ev == XmlPullParser.START_TAG && "item".equals(p.getName()) && attr(p, "jid") != null) {
-				r.items.add(new RosterEntry(parseBareAddress(attr(p, "jid")), attr(p, "name"), attr(p, "subscription"), attr(p, "head_pic")));
+				r.items.add(new RosterEntry(parseBareAddress(attr(p, "jid")), attr(p, "name"), attr(p, "head_pic")));
 			}
 		}
 		return r;

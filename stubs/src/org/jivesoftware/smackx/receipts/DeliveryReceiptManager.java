@@ -13,21 +13,10 @@ import org.jivesoftware.smack.filter.PacketTypeFilter;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.packet.Packet;
 import org.jivesoftware.smack.packet.PacketExtension;
-import org.jivesoftware.smack.provider.ProviderManager;
 
 /** One per connection: reports received receipts and, when enabled, answers receipt requests. */
 public class DeliveryReceiptManager implements PacketListener {
 	private static final Map<Connection, DeliveryReceiptManager> INSTANCES = new WeakHashMap<>();
-
-	static {
-		ProviderManager pm = ProviderManager.getInstance();
-		if (pm.getExtensionProvider(DeliveryReceipt.ELEMENT, DeliveryReceipt.NAMESPACE) == null) {
-			pm.addExtensionProvider(DeliveryReceipt.ELEMENT, DeliveryReceipt.NAMESPACE, new DeliveryReceipt.Provider());
-		}
-		if (pm.getExtensionProvider(DeliveryReceiptRequest.ELEMENT, DeliveryReceipt.NAMESPACE) == null) {
-			pm.addExtensionProvider(DeliveryReceiptRequest.ELEMENT, DeliveryReceipt.NAMESPACE, new DeliveryReceiptRequest.Provider());
-		}
-	}
 
 	private final WeakReference<Connection> weakRefConnection;
 	private final List<ReceiptReceivedListener> listeners = new CopyOnWriteArrayList<>();
