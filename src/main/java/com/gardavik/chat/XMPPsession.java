@@ -1218,8 +1218,8 @@ public class XMPPsession extends Object {
 		try {
 			nick = json.getString("nickName");
 			headIcon = json.getString("headIcon");
-			gnick = json.getString("gNick");
-			ghead = json.getString("gHead");
+			gnick = jsonGet(json, "gNick");
+			ghead = jsonGet(json, "gHead");
 			
 			String slng =json.getString("lng");
 			if(null!=slng){

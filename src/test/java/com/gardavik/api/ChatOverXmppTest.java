@@ -100,9 +100,13 @@ public class ChatOverXmppTest extends ChatTestBase {
 		assertEquals("hello bob", in.getBody());
 		assertEquals("Nick alice", in.getNick());
 		assertEquals(0, in.getIsGroup());
+		assertEquals(3.0, in.getLng(), 0);
 
 		List<ChatMessage> stored = bob.getVtcMessages("alice", "bob");
 		assertEquals(2, stored.size());
+		ChatMessage first = stored.get(0).getBody().equals("hello bob") ? stored.get(0) : stored.get(1);
+		assertEquals(3.0, first.getLng(), 0);
+		assertEquals(4.0, first.getLat(), 0);
 		assertEquals(2, bob.getRecentSessions().get(0).data.getUnreadCount());
 		assertEquals("second", bob.getRecentSessions().get(0).message.getBody());
 		assertEquals(2, alice.getVtcMessages("bob", "alice").size());

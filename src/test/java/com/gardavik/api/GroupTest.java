@@ -88,12 +88,13 @@ public class GroupTest extends ChatTestBase {
 		call(a, () -> alice.createGroup("g1", "0", "hg1", "Group one", a));
 		call(a, () -> alice.createGroupMembers("g1", Arrays.asList("bob", "carol"), a));
 
-		assertTrue(alice.sendGroupMessage(ChatApi.MESSAGE_TYPE_TEXT, "g1", "hi all", "Group one", 0, "hg1", null, 0, 0));
+		assertTrue(alice.sendGroupMessage(ChatApi.MESSAGE_TYPE_TEXT, "g1", "hi all", "Group one", 0, "hg1", null, 3.5, 4.5));
 		await("bob and carol", () -> b.messages.size() == 1 && c.messages.size() == 1);
 		ChatMessage in = b.messages.get(0);
 		assertEquals(1, in.getIsGroup());
 		assertEquals("g1", in.getFromId());
 		assertEquals("alice@localhost/Smack", in.getSenderId());
+		assertEquals(4.5, bob.getGroupAllVtcMessages("g1").get(0).getLat(), 0);
 		assertEquals(1, bob.getGroupAllVtcMessages("g1").size());
 		assertEquals(1, bob.getGroupAllVtcMessagesCount("g1"));
 		assertEquals("hi all", bob.getGroupAllVtcMessagesWithLimit("g1", 5, 0).get(0).getBody());
