@@ -53,12 +53,7 @@ public class ChatOverXmppTest extends ChatTestBase {
 		awaitEvent(wrong, "status 10");
 		other.logout();
 		Recorder refused = new Recorder();
-		ChatApi bad = new ChatApi(ctx, new TestBase("bob"));
-		com.gardavik.chat.XMPPsession session = new com.gardavik.chat.XMPPsession(bad);
-		bad.setXMPPSession(session);
-		refused.on(bad);
-		bad.login("bob", "wrong", HOST);
-		session.asyncLogin();
+		ChatApi bad = loginOther("bob", "wrong", refused);
 		awaitEvent(refused, "status 12");
 		assertFalse(bad.isXmppAvailable());
 	}

@@ -199,12 +199,16 @@ public abstract class ChatTestBase {
 
 	/** A second user in the same test: its own ChatApi with its own XMPPsession. */
 	protected ChatApi loginOther(String user, Recorder rec) {
+		return loginOther(user, "pw" + user, rec);
+	}
+
+	protected ChatApi loginOther(String user, String password, Recorder rec) {
 		ChatApi api = new ChatApi(ctx, new TestBase(user));
 		XMPPsession session = new XMPPsession(api);
 		sessions.put(user, session);
 		api.setXMPPSession(session);
 		rec.on(api);
-		api.login(user, "pw" + user, HOST);
+		api.login(user, password, HOST);
 		session.asyncLogin();
 		return api;
 	}
