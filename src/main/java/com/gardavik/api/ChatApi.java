@@ -750,7 +750,7 @@ public class ChatApi {
         if (connectivity != null) {
             NetworkInfo info = connectivity.getActiveNetworkInfo();
             if (info != null) {
-                if (info.getType() != -1) {
+                if (info.getType() != -1 && info.isConnected()) {
                     return true;
                 }
             }

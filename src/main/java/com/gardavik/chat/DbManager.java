@@ -39,15 +39,15 @@ public class DbManager{
 		public void onUpgrade(SQLiteDatabase db, int oldVersion,
 				int newVersion) {
 			super.onUpgrade(db, oldVersion, newVersion);
-			// Each branch only matches newVersion, so a jump from 3 straight to 5 runs the v5 step
-			// alone and never adds senderId.
-			if(newVersion==DB_VERSION3){
+			// Each step runs when the stored version is below it, so a jump from 3 to 5 runs v4 and v5.
+			if(oldVersion<DB_VERSION3 && newVersion>=DB_VERSION3){
 				// Dropping these tables deletes all stored messages and sessions when upgrading to
 				// v3.
 				db.execSQL("drop table if exists com_gardavik_api_ChatMessage");
 				db.execSQL("drop table if exists com_gardavik_api_ChatSession");
 				Log.i(TAG,"upgrade ChatMessage");
-			}else if(newVersion==DB_VERSION4){
+			}
+			if(oldVersion<DB_VERSION4 && newVersion>=DB_VERSION4){
 				// The exception is caught and logged, so a column that already exists does not
 				// stop the upgrade.
 				try {
@@ -56,7 +56,8 @@ public class DbManager{
 				}catch(Exception e) {
 					Log.e(TAG,e.getMessage());
 				}
-			}else if(newVersion==DB_VERSION5){
+			}
+			if(oldVersion<DB_VERSION5 && newVersion>=DB_VERSION5){
 				try {
 					db.execSQL("alter table com_gardavik_api_ChatMessage add 'properties' TEXT");
 					Log.i(TAG,"v5 upgrade ChatMessage");

@@ -97,7 +97,7 @@ public class XMPPsession extends Object {
 	protected String xmppDomain;
 	private ChatApi api;
 	private AlarmManager am;
-	protected XMPPConnection xmpp;
+	protected volatile XMPPConnection xmpp;
 	private Boolean during_login = false;
 	private String xmppSuffix;
 	private String groupchatSuffix;
@@ -176,6 +176,10 @@ public class XMPPsession extends Object {
 		PacketListener packetListener = new PacketListener() {
 			@Override
 			public void processPacket(Packet packet) {
+				XMPPConnection conn = xmpp;
+				if (conn != null) {
+					conn.removePacketListener(this);
+				}
 				if (packet instanceof HimIQ) {
 					HimIQ response = (HimIQ) packet;
 					if (response.getType() == IQ.Type.ERROR) {
@@ -208,6 +212,7 @@ public class XMPPsession extends Object {
 										group.getCallerAdminFlag());
 								api.getDbManager().updateGroup(one);
 							}
+							cb.onSuccess();
 						} else {
 							android.util.Log
 									.d(TAG, "searchGroup:" + response.toXML());
@@ -274,6 +279,11 @@ public class XMPPsession extends Object {
 	public void setHbInterval(int sec) {
 		mHbInterval = sec;
 		android.util.Log.d(TAG, "set xmpp timer to:" + mHbInterval);
+		if (null != am) {
+			// A running alarm is cancelled so startKeepAliveProcess sets it again with the new interval.
+			am.cancel(sender);
+			am = null;
+		}
 		startKeepAliveProcess();
 	}
 
@@ -306,6 +316,7 @@ public class XMPPsession extends Object {
 		}
 
 		pingTimerStarted = false;
+		handler.removeMessages(MSG_PING);
 	}
 
 	private void init() {
@@ -416,6 +427,7 @@ public class XMPPsession extends Object {
 					HttpClient httpClient = new DefaultHttpClient();
 					HttpResponse response = httpClient.execute(getMethod); // 发起GET请求
 					re_code = response.getStatusLine().getStatusCode();
+					httpClient.getConnectionManager().shutdown();
 				} catch (ClientProtocolException e) {
 					e.printStackTrace();
 				} catch (IOException e) {
@@ -544,11 +556,17 @@ public class XMPPsession extends Object {
 				if (null != cbLogin) {
 					cbLogin.onStatus(12);
 				}
+				if (xmpp != null) {
+					xmpp.disconnect();
+				}
 				xmpp = null;
 			} catch (Exception e1) {
 				android.util.Log.e(TAG, e1.toString());
 				if (null != cbLogin) {
 					cbLogin.onStatus(12);
+				}
+				if (xmpp != null) {
+					xmpp.disconnect();
 				}
 				xmpp = null;
 			} finally {
@@ -599,6 +617,8 @@ public class XMPPsession extends Object {
 				e.printStackTrace();
 			} catch (IOException e) {
 				e.printStackTrace();
+			} finally {
+				httpClient.getConnectionManager().shutdown();
 			}
 			timerMark--;
 
@@ -643,8 +663,10 @@ public class XMPPsession extends Object {
 	}
 
 	private void heartbeat() {
-		if (xmpp != null) {
-			if (!xmpp.isReConnect()) {
+		// A local copy, as the connection listener may null xmpp on its own thread meanwhile.
+		XMPPConnection conn = xmpp;
+		if (conn != null) {
+			if (!conn.isReConnect()) {
 				android.util.Log.d(TAG, "do not expect xmpp to reconnect, skip hb");
 				return;
 			}
@@ -660,8 +682,9 @@ public class XMPPsession extends Object {
 		}
 
 		long now = System.currentTimeMillis();
-		if (xmpp == null || !xmpp.isConnected()
-				|| !xmpp.isAuthenticated()
+		conn = xmpp;
+		if (conn == null || !conn.isConnected()
+				|| !conn.isAuthenticated()
 				|| (now - lastHbTime) >= HB_RSP_TIMEOUT) {
 
 			android.util.Log.d(TAG, "reconnect:" + xmpp + "," + now + ","
@@ -686,12 +709,12 @@ public class XMPPsession extends Object {
 				lastHbTime = now;
 			}
 		} else {
-			PingIQ iq = new PingIQ(xmpp.getServiceName());
-			iq.setFrom(xmpp.getUser());
+			PingIQ iq = new PingIQ(conn.getServiceName());
+			iq.setFrom(conn.getUser());
 
 			android.util.Log.d(TAG, "will send ping for hb");
 			try {
-				xmpp.sendPacket(iq);
+				conn.sendPacket(iq);
 			} catch (Exception e) {
 				android.util.Log.e(TAG, "sendPacket failed");
 			}
@@ -1715,6 +1738,10 @@ public class XMPPsession extends Object {
 		PacketListener packetListener = new PacketListener() {
 			@Override
 			public void processPacket(Packet packet) {
+				XMPPConnection conn = xmpp;
+				if (conn != null) {
+					conn.removePacketListener(this);
+				}
 				if (packet instanceof HimIQ) {
 					HimIQ response = (HimIQ) packet;
 					android.util.Log.d(TAG,
@@ -1888,6 +1915,10 @@ public class XMPPsession extends Object {
 		PacketListener packetListener = new PacketListener() {
 			@Override
 			public void processPacket(Packet packet) {
+				XMPPConnection conn = xmpp;
+				if (conn != null) {
+					conn.removePacketListener(this);
+				}
 				android.util.Log.d(TAG, "createGroup:" + packet.toXML());
 				if (packet instanceof HimIQ) {
 					HimIQ response = (HimIQ) packet;
@@ -1919,6 +1950,12 @@ public class XMPPsession extends Object {
 	}
 
 	public void deleteGroup(String group, final BaseApi.OperateCallback cb) {
+		if (xmpp == null) {
+			if (cb != null) {
+				cb.onFailure("no xmpp connection");
+			}
+			return;
+		}
 
 		ProviderManager.getInstance().addIQProvider("query",
 				"himgroupchat:group:delete",
@@ -1936,6 +1973,10 @@ public class XMPPsession extends Object {
 		PacketListener packetListener = new PacketListener() {
 			@Override
 			public void processPacket(Packet packet) {
+				XMPPConnection conn = xmpp;
+				if (conn != null) {
+					conn.removePacketListener(this);
+				}
 				if (packet instanceof HimIQ) {
 					HimIQ response = (HimIQ) packet;
 					if (response.getType() == IQ.Type.ERROR) {
@@ -1986,6 +2027,10 @@ public class XMPPsession extends Object {
 		PacketListener packetListener = new PacketListener() {
 			@Override
 			public void processPacket(Packet packet) {
+				XMPPConnection conn = xmpp;
+				if (conn != null) {
+					conn.removePacketListener(this);
+				}
 				if (packet instanceof HimIQ) {
 					android.util.Log.d(TAG,
 							"createGroupMembers:" + packet.toXML());
@@ -2012,6 +2057,12 @@ public class XMPPsession extends Object {
 
 	public void deleteGroupMember(String group, String id,
 			final BaseApi.OperateCallback cb) {
+		if (xmpp == null) {
+			if (cb != null) {
+				cb.onFailure("no xmpp connection");
+			}
+			return;
+		}
 
 		ProviderManager.getInstance().addIQProvider("query",
 				"himgroupchat:member:delete",
@@ -2027,6 +2078,10 @@ public class XMPPsession extends Object {
 		PacketListener packetListener = new PacketListener() {
 			@Override
 			public void processPacket(Packet packet) {
+				XMPPConnection conn = xmpp;
+				if (conn != null) {
+					conn.removePacketListener(this);
+				}
 				if (packet instanceof HimIQ) {
 					HimIQ response = (HimIQ) packet;
 					if (response.getType() == IQ.Type.ERROR) {
@@ -2049,6 +2104,12 @@ public class XMPPsession extends Object {
 	}
 
 	public void joinGroup(String group, final BaseApi.OperateCallback cb) {
+		if (xmpp == null) {
+			if (cb != null) {
+				cb.onFailure("no xmpp connection");
+			}
+			return;
+		}
 		Map<String, Object> params = new HashMap<String, Object>();
 		params.put("groupName", group);
 		params.put("username", jid2userid(xmpp.getUser()) + xmppSuffix);
@@ -2065,6 +2126,12 @@ public class XMPPsession extends Object {
 
 	public void agreeGroup(String group, String user, long timestamp,
 			final BaseApi.OperateCallback cb) {
+		if (xmpp == null) {
+			if (cb != null) {
+				cb.onFailure("no xmpp connection");
+			}
+			return;
+		}
 		Map<String, Object> params = new HashMap<String, Object>();
 		params.put("groupName", group);
 		params.put("username", user);
@@ -2083,6 +2150,12 @@ public class XMPPsession extends Object {
 
 	public void rejectGroup(String group, String user, long timestamp,
 			final BaseApi.OperateCallback cb) {
+		if (xmpp == null) {
+			if (cb != null) {
+				cb.onFailure("no xmpp connection");
+			}
+			return;
+		}
 		Map<String, Object> params = new HashMap<String, Object>();
 		params.put("groupName", group);
 		params.put("username", user);
@@ -2117,7 +2190,7 @@ public class XMPPsession extends Object {
 	}
 
 	public void quitGroup(String group, final BaseApi.OperateCallback clientCallback) {
-		String user  = xmpp.getUser();
+		String user  = xmpp == null ? null : xmpp.getUser();
 		if (user == null) {
 			if (clientCallback != null) {
 				clientCallback.onFailure("invalid parameter");
@@ -2139,6 +2212,10 @@ public class XMPPsession extends Object {
 		PacketListener packetListener = new PacketListener() {
 			@Override
 			public void processPacket(Packet packet) {
+				XMPPConnection conn = xmpp;
+				if (conn != null) {
+					conn.removePacketListener(this);
+				}
 				if (packet instanceof HimIQ) {
 					HimIQ response = (HimIQ) packet;
 					if (response.getType() == IQ.Type.ERROR) {
@@ -2179,6 +2256,12 @@ public class XMPPsession extends Object {
 	}
 	
 	private void updateGroup(Map<String, Object> params, final BaseApi.OperateCallback clientCallback) {
+		if (xmpp == null) {
+			if (clientCallback != null) {
+				clientCallback.onFailure("no xmpp connection");
+			}
+			return;
+		}
 		ProviderManager.getInstance().addIQProvider(
 				"query",
 				"himgroupchat:group:update",
@@ -2191,6 +2274,10 @@ public class XMPPsession extends Object {
 		PacketListener packetListener = new PacketListener() {
 			@Override
 			public void processPacket(Packet packet) {
+				XMPPConnection conn = xmpp;
+				if (conn != null) {
+					conn.removePacketListener(this);
+				}
 				android.util.Log.d(TAG, "in:" + packet.toXML());
 				if (packet instanceof HimIQ) {
 					HimIQ response = (HimIQ) packet;
@@ -2267,6 +2354,7 @@ public class XMPPsession extends Object {
 					HttpClient httpClient = new DefaultHttpClient();
 					HttpResponse response = httpClient.execute(getMethod);
 					re_code = response.getStatusLine().getStatusCode();
+					httpClient.getConnectionManager().shutdown();
 				} catch (ClientProtocolException e) {
 					e.printStackTrace();
 				} catch (IOException e) {

@@ -56,6 +56,7 @@ public class ChatOverXmppTest extends ChatTestBase {
 		ChatApi bad = loginOther("bob", "wrong", refused);
 		awaitEvent(refused, "status 12");
 		assertFalse(bad.isXmppAvailable());
+		await("the refused stream closed", () -> server.connections() == 0);
 	}
 
 	@Test

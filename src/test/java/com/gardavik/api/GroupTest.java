@@ -1,14 +1,21 @@
 package com.gardavik.api;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
+import com.gardavik.util.paser.iq.provider.HimSearchGroupIQProvider;
+
+import java.io.StringReader;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 import org.junit.Test;
+import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserException;
+import org.xmlpull.v1.XmlPullParserFactory;
 
 /** Groups, group chat and join requests against the stand-in's group component. */
 public class GroupTest extends ChatTestBase {
@@ -58,6 +65,8 @@ public class GroupTest extends ChatTestBase {
 
 		assertEquals("ok", call(a, () -> alice.updateGroupName("g1", "Renamed", a)));
 		assertEquals("ok", call(a, () -> alice.updateGroupHeadIcon("g1", "hg9", a)));
+		assertEquals("ok", call(b, () -> sessions.get("bob").searchGroup("g1", b)));
+		assertEquals("Renamed", group(bob.getGroups(), "g1").getNick());
 		assertEquals("ok", call(a, () -> alice.refreshGroupMembers("g1", a)));
 		List<ChatGroupMember> members = alice.getGroupMembers("g1");
 		assertEquals(3, members.size());
@@ -80,6 +89,8 @@ public class GroupTest extends ChatTestBase {
 		assertEquals(1, bob.getGroups().size());
 		assertEquals("ok", call(b, () -> bob.refreshGroups(b)));
 		assertEquals(0, bob.getGroups().size());
+		bob.logout();
+		assertEquals("fail no xmpp connection", call(b, () -> bob.deleteGroup("g1", b)));
 	}
 
 	@Test
@@ -117,6 +128,18 @@ public class GroupTest extends ChatTestBase {
 		assertEquals(1, c.messages.size());
 		alice.deleteGroupMember("g1", "carol@localhost", a);
 		awaitEvent(b, "notice g1 carol alice delete");
+	}
+
+	@Test(timeout = 10000)
+	public void aGroupSearchReplyThatCannotBeReadIsRefusedNotHalfRead() throws Exception {
+		String item = "<query xmlns='himgroupchat:group:search'><item><groupName>g1@group.localhost</groupName>";
+		for (String reply : new String[] {item + "<nick>One</owner></item></query>", item}) {
+			XmlPullParser p = XmlPullParserFactory.newInstance().newPullParser();
+			p.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, true);
+			p.setInput(new StringReader(reply));
+			p.next();
+			assertThrows(XmlPullParserException.class, () -> HimSearchGroupIQProvider.getInstance().parseIQ(p));
+		}
 	}
 
 	@Test

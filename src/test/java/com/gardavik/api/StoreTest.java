@@ -171,7 +171,7 @@ public class StoreTest extends ChatTestBase {
 	}
 
 	@Test
-	public void storeAtVersionFourGainsPropertiesAndLogsIt() {
+	public void storeAtVersionThreeGainsSenderIdAndPropertiesAndLogsIt() {
 		final List<String> lines = new ArrayList<String>();
 		ChatApi.setLogCallback(new ChatApi.LogCallback() {
 			public void i(String tag, String msg) { lines.add(tag + " " + msg); }
@@ -180,29 +180,30 @@ public class StoreTest extends ChatTestBase {
 			public void v(String tag, String msg) { lines.add(tag + " " + msg); }
 			public void w(String tag, String msg) { lines.add(tag + " " + msg); }
 		});
-		SQLiteOpenHelper v4 = new SQLiteOpenHelper(ctx, "VTC_dave", null, 4) {
+		SQLiteOpenHelper v3 = new SQLiteOpenHelper(ctx, "VTC_dave", null, 3) {
 			public void onCreate(SQLiteDatabase db) {
-				db.execSQL("create table com_gardavik_api_ChatMessage (id INTEGER PRIMARY KEY AUTOINCREMENT, body TEXT, senderId TEXT)");
+				db.execSQL("create table com_gardavik_api_ChatMessage (id INTEGER PRIMARY KEY AUTOINCREMENT, body TEXT)");
 			}
 			public void onUpgrade(SQLiteDatabase db, int o, int n) {
 			}
 		};
-		v4.getWritableDatabase();
-		v4.close();
+		v3.getWritableDatabase();
+		v3.close();
 
 		ChatApi api = openStore("dave");
 		assertTrue(lines.contains("ChatDb database opened:" + ctx.getDatabasePath("VTC_dave").getPath()));
 		assertFalse(api.isBlocked("x"));
+		assertTrue(lines.contains("ChatDb v4 upgrade ChatMessage"));
 		assertTrue(lines.contains("ChatDb v5 upgrade ChatMessage"));
 		SQLiteDatabase raw = SQLiteDatabase.openDatabase(ctx.getDatabasePath("VTC_dave").getPath(), null, 0);
 		Cursor c = raw.rawQuery("pragma table_info(com_gardavik_api_ChatMessage)", null);
-		boolean found = false;
+		List<String> columns = new ArrayList<String>();
 		while (c.moveToNext()) {
-			found |= "properties".equals(c.getString(c.getColumnIndex("name")));
+			columns.add(c.getString(c.getColumnIndex("name")));
 		}
 		c.close();
 		raw.close();
-		assertTrue(found);
+		assertTrue(columns.contains("senderId") && columns.contains("properties"));
 		api.logout();
 		assertTrue(lines.contains("ChatDb database closed"));
 		assertFalse(api.isDbReady());

@@ -7,6 +7,7 @@ import org.dom4j.DocumentHelper;
 import org.dom4j.Element;
 import org.dom4j.QName;
 import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserException;
 
 /**
  * Builds an IQ whose query child holds one element per repeated record, rebuilt from the pull
@@ -15,7 +16,7 @@ import org.xmlpull.v1.XmlPullParser;
 public class BaseHimArrayResultIQ extends HimIQ{
 
 	public BaseHimArrayResultIQ(String nameSpace,
-			Map<String,List<String>> ARRAY_CHILD_ELEMENTS,XmlPullParser parser){
+			Map<String,List<String>> ARRAY_CHILD_ELEMENTS,XmlPullParser parser) throws Exception{
 		try {
 			Element query = DocumentHelper.createElement(QName.get(
 					"query",nameSpace));
@@ -42,6 +43,10 @@ public class BaseHimArrayResultIQ extends HimIQ{
 					else if(event == XmlPullParser.TEXT){
 						value = parser.getText();
 					}
+					else if(event == XmlPullParser.END_DOCUMENT){
+						// A stream that ends before the query end tag would otherwise loop here for ever.
+						throw new XmlPullParserException("query cut short");
+					}
 					else if(event == XmlPullParser.END_TAG){ 
 						// Keeps only listed child names. The collected text goes into the current
 						// record and is then reset.
@@ -66,7 +71,8 @@ public class BaseHimArrayResultIQ extends HimIQ{
 				}
 			}
 		}catch (Exception e) {
-			e.printStackTrace();
+			// The provider's caller gets the failure, not a half-read IQ.
+			throw e;
 		}
 	}
 	

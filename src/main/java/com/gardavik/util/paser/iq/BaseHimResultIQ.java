@@ -6,6 +6,7 @@ import org.dom4j.DocumentHelper;
 import org.dom4j.Element;
 import org.dom4j.QName;
 import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserException;
 
 /**
  * Builds a flat query element from the direct children named in CHILD_ELEMENTS, ending at the
@@ -14,7 +15,7 @@ import org.xmlpull.v1.XmlPullParser;
 public class BaseHimResultIQ extends HimIQ {
 
 	public BaseHimResultIQ(String nameSpace,
-			List<String> CHILD_ELEMENTS,XmlPullParser parser){
+			List<String> CHILD_ELEMENTS,XmlPullParser parser) throws Exception{
 		try {
 			Element query = DocumentHelper.createElement(QName.get(
 					"query",nameSpace));
@@ -31,6 +32,10 @@ public class BaseHimResultIQ extends HimIQ {
 				}  
 				else if(event == XmlPullParser.TEXT){
 					value = parser.getText();
+				}
+				else if(event == XmlPullParser.END_DOCUMENT){
+					// A stream that ends before the query end tag would otherwise loop here for ever.
+					throw new XmlPullParserException("query cut short");
 				}
 				else if(event == XmlPullParser.END_TAG){  
 					// Names not listed are skipped. With an empty list the query comes back empty.
@@ -54,7 +59,8 @@ public class BaseHimResultIQ extends HimIQ {
 				}
 			}
 		}catch (Exception e) {
-			e.printStackTrace();
+			// The provider's caller gets the failure, not a half-read IQ.
+			throw e;
 		}
 	}
 }
