@@ -176,10 +176,7 @@ public class XMPPsession extends Object {
 		PacketListener packetListener = new PacketListener() {
 			@Override
 			public void processPacket(Packet packet) {
-				XMPPConnection conn = xmpp;
-				if (conn != null) {
-					conn.removePacketListener(this);
-				}
+				removeRequestListener(this);
 				if (packet instanceof HimIQ) {
 					HimIQ response = (HimIQ) packet;
 					if (response.getType() == IQ.Type.ERROR) {
@@ -718,6 +715,14 @@ public class XMPPsession extends Object {
 			} catch (Exception e) {
 				android.util.Log.e(TAG, "sendPacket failed");
 			}
+		}
+	}
+
+	/** A request's listener goes once its one answer has come. */
+	private void removeRequestListener(PacketListener listener) {
+		XMPPConnection conn = xmpp;
+		if (conn != null) {
+			conn.removePacketListener(listener);
 		}
 	}
 
@@ -1738,10 +1743,7 @@ public class XMPPsession extends Object {
 		PacketListener packetListener = new PacketListener() {
 			@Override
 			public void processPacket(Packet packet) {
-				XMPPConnection conn = xmpp;
-				if (conn != null) {
-					conn.removePacketListener(this);
-				}
+				removeRequestListener(this);
 				if (packet instanceof HimIQ) {
 					HimIQ response = (HimIQ) packet;
 					android.util.Log.d(TAG,
@@ -1915,10 +1917,7 @@ public class XMPPsession extends Object {
 		PacketListener packetListener = new PacketListener() {
 			@Override
 			public void processPacket(Packet packet) {
-				XMPPConnection conn = xmpp;
-				if (conn != null) {
-					conn.removePacketListener(this);
-				}
+				removeRequestListener(this);
 				android.util.Log.d(TAG, "createGroup:" + packet.toXML());
 				if (packet instanceof HimIQ) {
 					HimIQ response = (HimIQ) packet;
@@ -1973,10 +1972,7 @@ public class XMPPsession extends Object {
 		PacketListener packetListener = new PacketListener() {
 			@Override
 			public void processPacket(Packet packet) {
-				XMPPConnection conn = xmpp;
-				if (conn != null) {
-					conn.removePacketListener(this);
-				}
+				removeRequestListener(this);
 				if (packet instanceof HimIQ) {
 					HimIQ response = (HimIQ) packet;
 					if (response.getType() == IQ.Type.ERROR) {
@@ -2027,10 +2023,7 @@ public class XMPPsession extends Object {
 		PacketListener packetListener = new PacketListener() {
 			@Override
 			public void processPacket(Packet packet) {
-				XMPPConnection conn = xmpp;
-				if (conn != null) {
-					conn.removePacketListener(this);
-				}
+				removeRequestListener(this);
 				if (packet instanceof HimIQ) {
 					android.util.Log.d(TAG,
 							"createGroupMembers:" + packet.toXML());
@@ -2078,10 +2071,7 @@ public class XMPPsession extends Object {
 		PacketListener packetListener = new PacketListener() {
 			@Override
 			public void processPacket(Packet packet) {
-				XMPPConnection conn = xmpp;
-				if (conn != null) {
-					conn.removePacketListener(this);
-				}
+				removeRequestListener(this);
 				if (packet instanceof HimIQ) {
 					HimIQ response = (HimIQ) packet;
 					if (response.getType() == IQ.Type.ERROR) {
@@ -2212,10 +2202,7 @@ public class XMPPsession extends Object {
 		PacketListener packetListener = new PacketListener() {
 			@Override
 			public void processPacket(Packet packet) {
-				XMPPConnection conn = xmpp;
-				if (conn != null) {
-					conn.removePacketListener(this);
-				}
+				removeRequestListener(this);
 				if (packet instanceof HimIQ) {
 					HimIQ response = (HimIQ) packet;
 					if (response.getType() == IQ.Type.ERROR) {
@@ -2274,10 +2261,7 @@ public class XMPPsession extends Object {
 		PacketListener packetListener = new PacketListener() {
 			@Override
 			public void processPacket(Packet packet) {
-				XMPPConnection conn = xmpp;
-				if (conn != null) {
-					conn.removePacketListener(this);
-				}
+				removeRequestListener(this);
 				android.util.Log.d(TAG, "in:" + packet.toXML());
 				if (packet instanceof HimIQ) {
 					HimIQ response = (HimIQ) packet;
