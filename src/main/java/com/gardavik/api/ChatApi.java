@@ -100,7 +100,7 @@ public class ChatApi {
     // 手动发送xmpp heartbeat
     public static void xmppKeepAlive() {
         if (null != instance) {
-            instance.xmpp.asyncHeartbeat1();
+            instance.xmpp.postHeartbeat();
         }
     }
 
@@ -110,7 +110,7 @@ public class ChatApi {
             // A local start clears the reconnect flag so the login is treated as fresh rather than
             // as a reconnect.
             instance.reconnect = false;
-            instance.xmpp.asyncLogin1();
+            instance.xmpp.postLogin();
         }
     }
 
@@ -634,7 +634,7 @@ public class ChatApi {
             return xmpp.sendMessageOnly(MESSAGE_TYPE_TEXT, to, body, isGroup, nick, headIcon, lng, lat, resend, id);
         }
         else if (type == MESSAGE_TYPE_IMAGE || type == MESSAGE_TYPE_VOICE || type == MESSAGE_TYPE_VIDEO) {
-            return xmpp.sendFileMessagOnly(type, isGroup, to, body, audioTime, nick, headIcon, client, 0, 0, null, lng, lat, id);
+            return xmpp.sendFileMessageOnly(type, isGroup, to, body, audioTime, nick, headIcon, client, 0, 0, null, lng, lat, id);
         }
         else {
             return false;

@@ -11,10 +11,10 @@ public class VtcReceiver extends BroadcastReceiver {
 	public final static String XMPP_RELOGIN_ACTION="com.gardavik.api.ChatApi.XMPP_RELOGIN_ACTION";
 	private final static String TAG="CHATRCV";
 	@Override
-	public void onReceive(Context arg0, Intent arg1) {
+	public void onReceive(Context context, Intent intent) {
         // Intents can arrive without an action, so null is logged and ignored before any equals
         // call is made on it.
-        String action=arg1.getAction();
+        String action=intent.getAction();
         if(null==action){
         	Log.e(TAG,"why null action?");
         	return;

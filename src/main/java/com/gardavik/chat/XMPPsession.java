@@ -180,21 +180,21 @@ public class XMPPsession extends Object {
 				if (packet instanceof HimIQ) {
 					HimIQ response = (HimIQ) packet;
 					if (response.getType() == IQ.Type.ERROR) {
-						HIMIQErrorParser hIMIQErrorParser = new HIMIQErrorParser()
+						HIMIQErrorParser error = new HIMIQErrorParser()
 								.getHIMIQErrorParser(response);
 						android.util.Log.d(TAG, "searchGroup:"
-								+ hIMIQErrorParser.text);
+								+ error.text);
 
-						if(hIMIQErrorParser.text.contains("No group found")){
+						if(error.text.contains("No group found")){
 							if (group != null) {
-								cb.onFailure(hIMIQErrorParser.text);
+								cb.onFailure(error.text);
 							}
 							else{
 								api.getDbManager().clearGroups();
 								cb.onSuccess();
 							}
 						}else{
-							cb.onFailure(hIMIQErrorParser.text);
+							cb.onFailure(error.text);
 						}
 					} else if (response.getType() == IQ.Type.RESULT) {
 						List<HIMGroup> groups = provider.getHIMGroups(response);
@@ -363,7 +363,7 @@ public class XMPPsession extends Object {
 		};
 	});
 
-	public void asyncLogin1() {
+	public void postLogin() {
 		handler.sendEmptyMessage(MSG_LOGIN);
 	}
 
@@ -392,7 +392,7 @@ public class XMPPsession extends Object {
 			}
 		}
 
-		login1();
+		connectAndLogin();
 
 		synchronized (during_login) {
 			during_login = false;
@@ -441,7 +441,7 @@ public class XMPPsession extends Object {
 
 	}
 
-	private void login1() {
+	private void connectAndLogin() {
 		if (null == api.userId) {
 			android.util.Log.e(TAG, "no userId, skip login");
 			return;
@@ -548,8 +548,8 @@ public class XMPPsession extends Object {
 				searchGroup(null, dummyCb);
 
 				refreshFriends();
-			} catch (XMPPException e1) {
-				android.util.Log.d(TAG, e1.getMessage());
+			} catch (XMPPException e) {
+				android.util.Log.d(TAG, e.getMessage());
 				if (null != cbLogin) {
 					cbLogin.onStatus(12);
 				}
@@ -557,8 +557,8 @@ public class XMPPsession extends Object {
 					xmpp.disconnect();
 				}
 				xmpp = null;
-			} catch (Exception e1) {
-				android.util.Log.e(TAG, e1.toString());
+			} catch (Exception e) {
+				android.util.Log.e(TAG, e.toString());
 				if (null != cbLogin) {
 					cbLogin.onStatus(12);
 				}
@@ -578,7 +578,7 @@ public class XMPPsession extends Object {
 	}
 
 	private Timer timer = null;
-	private int timerMark;
+	private int offlinePollsLeft;
 
 	private void getOffLineMessage() {
 
@@ -587,12 +587,12 @@ public class XMPPsession extends Object {
 			timer = null;
 		}
 		timer = new Timer();
-		timerMark = 6;
-		timer.scheduleAtFixedRate(new MyTask(), 1000, 10000);
+		offlinePollsLeft = 6;
+		timer.scheduleAtFixedRate(new OfflineMessageTask(), 1000, 10000);
 
 	}
 
-	class MyTask extends TimerTask {
+	class OfflineMessageTask extends TimerTask {
 		@Override
 		public void run() {
 			String url = "http://" + api.host
@@ -617,9 +617,9 @@ public class XMPPsession extends Object {
 			} finally {
 				httpClient.getConnectionManager().shutdown();
 			}
-			timerMark--;
+			offlinePollsLeft--;
 
-			if (timerMark <= 0 && timer != null) {
+			if (offlinePollsLeft <= 0 && timer != null) {
 				timer.cancel();
 				timer = null;
 			}
@@ -642,7 +642,7 @@ public class XMPPsession extends Object {
 		closeTimer();
 	}
 
-	public void asyncHeartbeat1() {
+	public void postHeartbeat() {
 		handler.sendEmptyMessage(MSG_KEEPALIVE);
 	}
 
@@ -754,7 +754,7 @@ public class XMPPsession extends Object {
 		return jid;
 	}
 
-	boolean sendMessage_control(String jid, String text,
+	boolean sendControlMessage(String jid, String text,
 			Map<String, String> properties) {
 		if (xmpp.isConnected()) {
 			try {
@@ -807,7 +807,7 @@ public class XMPPsession extends Object {
 		android.util.Log.d(TAG, "tojid=" + jid);
 
 		if (VtcMessageType.CONTROL_TYPE == message_type) {
-			return sendMessage_control(jid, body, properties);
+			return sendControlMessage(jid, body, properties);
 		} else {
 			Chat chat = xmpp.getChatManager().createChat(jid, null);
 			if (chat != null) {
@@ -838,8 +838,8 @@ public class XMPPsession extends Object {
 				} catch (XMPPException e) {
 					e.printStackTrace();
 					return false;
-				} catch (IllegalArgumentException e1) {
-					e1.printStackTrace();
+				} catch (IllegalArgumentException e) {
+					e.printStackTrace();
 					return false;
 				}
 			} else {
@@ -898,13 +898,13 @@ public class XMPPsession extends Object {
 							|| presence.substring(0, 2).equals("un"))
 						status = "unavailable";
 					else if (presence.length() > 10) {
-						int id = presence.lastIndexOf(":");
-						String status1 = presence.substring(id + 2);
-						if (status1.trim().equals("xa"))
+						int pos = presence.lastIndexOf(":");
+						String mode = presence.substring(pos + 2);
+						if (mode.trim().equals("xa"))
 							status = "busy";
-						else if (status1.trim().equals("away"))
+						else if (mode.trim().equals("away"))
 							status = "away";
-						else if (status1.trim().equals("dnd"))
+						else if (mode.trim().equals("dnd"))
 							status = "dnd";
 						else
 							status = "available";
@@ -1512,9 +1512,9 @@ public class XMPPsession extends Object {
 
 		api.baseApi.uploadFile(uploadType, path, new BaseApi.OperateFileCallback() {
 			@Override
-			public void onSuccess(Map<String, String> parmas) {
-				String url = parmas.get("url");
-				String preview = parmas.get("preview");
+			public void onSuccess(Map<String, String> params) {
+				String url = params.get("url");
+				String preview = params.get("preview");
 				if(url != null){
 				String body;
 
@@ -1546,7 +1546,7 @@ public class XMPPsession extends Object {
 		});
 	}
 	
-	public boolean sendFileMessagOnly(final int type, final boolean isGroup, final String to, final String path,
+	public boolean sendFileMessageOnly(final int type, final boolean isGroup, final String to, final String path,
 			final int duration, final String nick, final String headIcon, final BaseApi.OperateFileCallback client, final double lng, final double lat, final String address, final double lng_m, final double lat_m, final int id) {
 
 		int uploadType = 1;
@@ -1558,9 +1558,9 @@ public class XMPPsession extends Object {
 
 		api.baseApi.uploadFile(uploadType, path, new BaseApi.OperateFileCallback() {
 			@Override
-			public void onSuccess(Map<String, String> parmas) {
-				String url = parmas.get("url");
-				String preview = parmas.get("preview");
+			public void onSuccess(Map<String, String> params) {
+				String url = params.get("url");
+				String preview = params.get("preview");
 				if(url != null){
 				String body;
 
@@ -1603,9 +1603,9 @@ public class XMPPsession extends Object {
 		}
 		api.baseApi.uploadFile(uploadType, path, new BaseApi.OperateFileCallback() {
 			@Override
-			public void onSuccess(Map<String, String> parmas) {
-				String url = parmas.get("url");
-				String preview = parmas.get("preview");
+			public void onSuccess(Map<String, String> params) {
+				String url = params.get("url");
+				String preview = params.get("preview");
 				boolean sendFailed = true; 
 				boolean resend = dbId >= 0?true:false;
 				if(url != null){
@@ -1780,9 +1780,9 @@ public class XMPPsession extends Object {
 		try {
 			xmpp.addPacketListener(packetListener, packetFilter);
 			xmpp.sendPacket(requestIQ);
-		} catch (IllegalStateException e1) {
+		} catch (IllegalStateException e) {
 			if (cb != null) {
-				cb.onFailure(e1.getMessage());
+				cb.onFailure(e.getMessage());
 			}
 		}
 	}
@@ -1922,12 +1922,12 @@ public class XMPPsession extends Object {
 				if (packet instanceof HimIQ) {
 					HimIQ response = (HimIQ) packet;
 					if (response.getType() == IQ.Type.ERROR) {
-						HIMIQErrorParser hIMGroupCreat = himCreateGroupIQProvider
-								.getHIMGroupCreat((HimIQ) packet);
+						HIMIQErrorParser error = himCreateGroupIQProvider
+								.getCreateGroupError((HimIQ) packet);
 
 						android.util.Log.d(TAG,
-								"createGroup:" + hIMGroupCreat.text);
-						cb.onFailure(hIMGroupCreat.text);
+								"createGroup:" + error.text);
+						cb.onFailure(error.text);
 					} else if (response.getType() == IQ.Type.RESULT) {
 						cb.onSuccess();
 					}

@@ -17,7 +17,7 @@ public class HIMIQErrorParser {
 	 * Errors are printed, and whatever text was read so far is returned.
 	 */
 	public HIMIQErrorParser getHIMIQErrorParser(HimIQ iq){
-		HIMIQErrorParser himGroupJoin = new HIMIQErrorParser();
+		HIMIQErrorParser errorParser = new HIMIQErrorParser();
 		try {
 			XmlPullParserFactory pullParserFactory;
 			pullParserFactory = XmlPullParserFactory.newInstance();	
@@ -41,7 +41,7 @@ public class HIMIQErrorParser {
 					// keep the earlier name.
 					if(value != null){
 						if("text".equals(name)){
-							himGroupJoin.text = value;
+							errorParser.text = value;
 						}
 						
 						//清空name，value  
@@ -56,6 +56,6 @@ public class HIMIQErrorParser {
 		}catch (Exception e) {
 			e.printStackTrace();
 		}
-		return himGroupJoin;
+		return errorParser;
 	}
 }

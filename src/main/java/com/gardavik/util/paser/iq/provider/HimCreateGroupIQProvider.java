@@ -43,11 +43,11 @@ public class HimCreateGroupIQProvider implements IQProvider {
 	 * </iq>
 	 * -----------------------------------------------------------------------------------------
 	 */
-	public HIMIQErrorParser getHIMGroupCreat(HimIQ iq){
+	public HIMIQErrorParser getCreateGroupError(HimIQ iq){
 		// Same logic as HIMIQErrorParser: reads the full stanza, because the error element sits
 		// beside the query and not inside it. The last text element seen before the iq end tag
 		// wins. A stanza with no text element returns an object whose text is null.
-		HIMIQErrorParser himGroupJoin = new HIMIQErrorParser();
+		HIMIQErrorParser errorParser = new HIMIQErrorParser();
 		try {
 			XmlPullParserFactory pullParserFactory;
 			pullParserFactory = XmlPullParserFactory.newInstance();	
@@ -69,7 +69,7 @@ public class HimCreateGroupIQProvider implements IQProvider {
 				else if(event == XmlPullParser.END_TAG){  
 					if(value != null){
 						if("text".equals(name)){
-							himGroupJoin.text = value;
+							errorParser.text = value;
 						}
 						
 						//清空name，value  
@@ -86,6 +86,6 @@ public class HimCreateGroupIQProvider implements IQProvider {
 		}catch (Exception e) {
 			e.printStackTrace();
 		}
-		return himGroupJoin;
+		return errorParser;
 	}
 }

@@ -46,7 +46,7 @@ public class HimSearchGroupMemberIQProvider implements IQProvider{
 	}
 
 	public List<HIMGroupMember> getHIMGroupMember(HimIQ iq){
-		List<HIMGroupMember> groupList = new ArrayList<HIMGroupMember>();
+		List<HIMGroupMember> memberList = new ArrayList<HIMGroupMember>();
 		try {
 			XmlPullParserFactory pullParserFactory = XmlPullParserFactory
 					.newInstance();
@@ -93,7 +93,7 @@ public class HimSearchGroupMemberIQProvider implements IQProvider{
                 	// Each completed item is added on its closing tag, so the list keeps document
                 	// order.
                 	if(parser.getName().equals("item")){
-                		groupList.add(item);
+                		memberList.add(item);
                 	}else if(parser.getName().equals("query")){
                 		done = true;
                 	}	
@@ -102,6 +102,6 @@ public class HimSearchGroupMemberIQProvider implements IQProvider{
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		return groupList;
+		return memberList;
 	}
 }
