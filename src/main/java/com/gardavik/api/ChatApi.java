@@ -685,27 +685,27 @@ public class ChatApi {
     // 群组相关接口
 
     public void joinGroup(String group, BaseApi.OperateCallback cb) {
-        Log.d("ChatApi", "rquest join group " + group);
+        Log.d(TAG, "rquest join group " + group);
         xmpp.joinGroup(group, cb);
     }
 
     public void agreeJoinGroup(String group, String user, long timestamp, BaseApi.OperateCallback cb) {
-        Log.d("ChatApi", "agree " + user + " join group " + group);
+        Log.d(TAG, "agree " + user + " join group " + group);
         xmpp.agreeGroup(group, user, timestamp, cb);
     }
 
     public void refuseJoinGroup(String group, String user, long timestamp, BaseApi.OperateCallback cb) {
-        Log.d("ChatApi", "refuse " + user + " join group " + group);
+        Log.d(TAG, "refuse " + user + " join group " + group);
         xmpp.rejectGroup(group, user, timestamp, cb);
     }
 
     public void updateGroupName(String group, String newName, BaseApi.OperateCallback cb) {
-        Log.d("ChatApi", "update " + group + " name to " + newName);
+        Log.d(TAG, "update " + group + " name to " + newName);
         xmpp.updateGroupNick(group, newName, cb);
     }
 
     public void updateGroupHeadIcon(String group, String headIcon, BaseApi.OperateCallback cb) {
-        Log.d("ChatApi", "update" + group + "headicon to " + headIcon);
+        Log.d(TAG, "update" + group + "headicon to " + headIcon);
         xmpp.updateGroupHeadIcon(group, headIcon, cb);
     }
 

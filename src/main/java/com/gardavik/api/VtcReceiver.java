@@ -3,6 +3,7 @@ package com.gardavik.api;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 
 import com.gardavik.chat.Log;
 
@@ -25,7 +26,7 @@ public class VtcReceiver extends BroadcastReceiver {
 			ChatApi.xmppKeepAlive();
 		} else if (action.equals(XMPP_RELOGIN_ACTION)) {
 			ChatApi.restartXmpp();
-		} else if(action.equals("android.net.conn.CONNECTIVITY_CHANGE")){
+		} else if(action.equals(ConnectivityManager.CONNECTIVITY_ACTION)){
 			ChatApi.notifyNetworkChanged();
 		}
 

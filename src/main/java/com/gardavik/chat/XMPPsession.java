@@ -290,7 +290,7 @@ public class XMPPsession extends Object {
 		if (null == am) {
 			android.util.Log.d(TAG, "start xmpp timer");
 			Intent alarm = new Intent(api.app, VtcReceiver.class);
-			alarm.setAction("com.gardavik.api.ChatApi.XMPP_HB_ACTION");
+			alarm.setAction(VtcReceiver.XMPP_HB_ACTION);
 			sender = PendingIntent.getBroadcast(api.app, 0, alarm, 0);
 
 			am = (AlarmManager) api.app.getSystemService(Context.ALARM_SERVICE);
@@ -470,7 +470,7 @@ public class XMPPsession extends Object {
 					api.host, XMPP_PORT
 			);
 
-			if (Build.VERSION.SDK_INT >= 14) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 				connConfig.setTruststoreType("AndroidCAStore");
 				connConfig.setTruststorePassword(null);
 				connConfig.setTruststorePath(null);
@@ -523,7 +523,7 @@ public class XMPPsession extends Object {
 				groupchatSuffix = "@" + GROUPCHAT_DOMAIN + "." + xmppDomain;
 
 				if (null != cbLogin) {
-					cbLogin.onStatus(10);
+					cbLogin.onStatus(ChatApi.LOGIN_XMPP_OK);
 				}
 
 				clearDevToken(userId);
@@ -551,7 +551,7 @@ public class XMPPsession extends Object {
 			} catch (XMPPException e) {
 				android.util.Log.d(TAG, e.getMessage());
 				if (null != cbLogin) {
-					cbLogin.onStatus(12);
+					cbLogin.onStatus(ChatApi.LOGIN_XMPP_CLOSED);
 				}
 				if (xmpp != null) {
 					xmpp.disconnect();
@@ -560,7 +560,7 @@ public class XMPPsession extends Object {
 			} catch (Exception e) {
 				android.util.Log.e(TAG, e.toString());
 				if (null != cbLogin) {
-					cbLogin.onStatus(12);
+					cbLogin.onStatus(ChatApi.LOGIN_XMPP_CLOSED);
 				}
 				if (xmpp != null) {
 					xmpp.disconnect();
@@ -831,7 +831,7 @@ public class XMPPsession extends Object {
 					JSONObject json = new JSONObject(properties);
 
 					String id = chat.sendMessage(msg, true);
-					saveOutMessage(0, isGroup,
+					saveOutMessage(ChatApi.MESSAGE_STATE_SEND_SUCCESS, isGroup,
 							api.userId, jid2userid(to), body, id,
 							System.currentTimeMillis(), json.toString());
 					return true;
@@ -865,7 +865,7 @@ public class XMPPsession extends Object {
 		ChatMessage msg = api.getDbManager().loadMessage(id);
 		if(msg!=null){
 			msg.setStatus(status);
-			if(type!=0){
+			if(type!=ChatApi.MESSAGE_TYPE_TEXT){
 				msg.setBody(body);
 			}
 		return api.getDbManager().updateMessage(msg);
@@ -947,15 +947,15 @@ public class XMPPsession extends Object {
 	private class VtcXmppConnListener implements ConnectionListener {
 		@Override
 		public void connectionClosed() {
-			close(12);
+			close(ChatApi.LOGIN_XMPP_CLOSED);
 		}
 
 		@Override
 		public void connectionClosedOnError(Exception exception) {
 			if (exception.toString().contains("conflict")) {
-				close(11);
+				close(ChatApi.LOGIN_XMPP_CONFLICT);
 			} else {
-				close(12);
+				close(ChatApi.LOGIN_XMPP_CLOSED);
 			}
 		}
 
@@ -965,7 +965,7 @@ public class XMPPsession extends Object {
 
 		@Override
 		public void reconnectionFailed(Exception exception) {
-			close(12);
+			close(ChatApi.LOGIN_XMPP_CLOSED);
 		}
 
 		@Override
@@ -1216,7 +1216,7 @@ public class XMPPsession extends Object {
 			return false;
 		}
 		
-		if (10 == msgtype) {
+		if (ChatApi.MESSAGE_TYPE_SYSTEM == msgtype) {
 			int msgflag = 0;
 			try {
 				String flag = json.getString("msgflag");
@@ -1330,7 +1330,7 @@ public class XMPPsession extends Object {
 				int n_count = Integer.parseInt(count);
 				String from = jid2userid(inmsg.getFromId());
 				if (null != cbNotice) {
-					cbNotice.onFriendRequest(from, 4, n_count);
+					cbNotice.onFriendRequest(from, ChatApi.ADD_FRIEND_REQUEST, n_count);
 				}
 			} else if (noticeKind.equals("add_ack")) {
 				String result = jsonGet(json, "action");
@@ -1338,23 +1338,23 @@ public class XMPPsession extends Object {
 				if (null != result) {
 					if (result.equals("accept")) {
 						if (null != cbNotice) {
-							cbNotice.onFriendRequest(from, 7, 1);
+							cbNotice.onFriendRequest(from, ChatApi.ADD_FRIEND_AGREED, 1);
 						}
 					} else if (result.equals("deny")) {
 						if (null != cbNotice) {
-							cbNotice.onFriendRequest(from, 6, 1);
+							cbNotice.onFriendRequest(from, ChatApi.ADD_FRIEND_REFUSED, 1);
 						}
 					}
 				}
 			} else if (noticeKind.equals("refuse_count")) {
 				if (null != cbNotice) {
 					cbNotice.onFriendRequest(jid2userid(inmsg.getFromId()),
-							6, 0);
+							ChatApi.ADD_FRIEND_REFUSED, 0);
 				}
 			} else if (noticeKind.equals("remove_count")) {
 				if (null != cbNotice) {
 					cbNotice.onFriendRequest(jid2userid(inmsg.getFromId()),
-							5, 0);
+							ChatApi.REMOVE_FRIEND_REQUEST, 0);
 
 				}
 			} else if (noticeKind.equals("direct_video")) {
@@ -1456,7 +1456,7 @@ public class XMPPsession extends Object {
 		properties.put("lat", ""+lat);
 		
 		if (sendMessage(VtcMessageType.CHAT_TYPE, to, body, isGroup, properties)) {
-			saveOutMessage(type, 0, isGroup,
+			saveOutMessage(type, ChatApi.MESSAGE_STATE_SEND_SUCCESS, isGroup,
 					api.baseApi.getMyId(), jid2userid(to), body, "",
 					System.currentTimeMillis(), nick, headIcon, lng, lat);
 			return true;
@@ -1487,13 +1487,13 @@ public class XMPPsession extends Object {
 		properties.put("lat", ""+lat);
 		
 		if (!resend && sendMessage(VtcMessageType.CHAT_TYPE, to, body, isGroup, properties)) {
-			saveOutMessage(type, 0, isGroup,
+			saveOutMessage(type, ChatApi.MESSAGE_STATE_SEND_SUCCESS, isGroup,
 					api.baseApi.getMyId(), jid2userid(to), body, "",
 					System.currentTimeMillis(), nick, headIcon, lng, lat);
 			
 			return true;
 		} else if(resend && sendMessage(VtcMessageType.CHAT_TYPE, to, body,isGroup, properties)){
-			return updateOutMessage(id, type, 0, isGroup, api.baseApi.getMyId(), jid2userid(to), body, "",
+			return updateOutMessage(id, type, ChatApi.MESSAGE_STATE_SEND_SUCCESS, isGroup, api.baseApi.getMyId(), jid2userid(to), body, "",
 					System.currentTimeMillis(), nick, headIcon, lng, lat);
 		} else {
 			return false;
@@ -1504,9 +1504,9 @@ public class XMPPsession extends Object {
 			final int duration, final String nick, final String headIcon, final BaseApi.OperateFileCallback client, final double lng, final double lat, final String address, final double lng_m, final double lat_m) {
 
 		int uploadType = 1;
-		if(type==1||type==20){
+		if(type==ChatApi.MESSAGE_TYPE_IMAGE||type==ChatApi.MESSAGE_TYPE_LOCATION){
 			uploadType = 0;
-		}else if(type==3){
+		}else if(type==ChatApi.MESSAGE_TYPE_VIDEO){
 			uploadType = 2;
 		}
 
@@ -1518,9 +1518,9 @@ public class XMPPsession extends Object {
 				if(url != null){
 				String body;
 
-				if(type==2){
+				if(type==ChatApi.MESSAGE_TYPE_VOICE){
 					body= url+";"+String.valueOf(duration)+";"+path;
-				}else if(type==20){
+				}else if(type==ChatApi.MESSAGE_TYPE_LOCATION){
 					body= url+";"+preview+";"+path+";"+lng+";" +  lat + ";" +address;
 				}else{
 					body= url+";"+preview+";"+path;
@@ -1550,9 +1550,9 @@ public class XMPPsession extends Object {
 			final int duration, final String nick, final String headIcon, final BaseApi.OperateFileCallback client, final double lng, final double lat, final String address, final double lng_m, final double lat_m, final int id) {
 
 		int uploadType = 1;
-		if(type==1||type==20){
+		if(type==ChatApi.MESSAGE_TYPE_IMAGE||type==ChatApi.MESSAGE_TYPE_LOCATION){
 			uploadType = 0;
-		}else if(type==3){
+		}else if(type==ChatApi.MESSAGE_TYPE_VIDEO){
 			uploadType = 2;
 		}
 
@@ -1564,9 +1564,9 @@ public class XMPPsession extends Object {
 				if(url != null){
 				String body;
 
-				if(type==2){
+				if(type==ChatApi.MESSAGE_TYPE_VOICE){
 					body= url+";"+String.valueOf(duration)+";"+path;
-				}else if(type==20){
+				}else if(type==ChatApi.MESSAGE_TYPE_LOCATION){
 					body= url+";"+preview+";"+path+";"+lng+";" +  lat + ";" +address;
 				}else{
 					body= url+";"+preview+";"+path;
@@ -1596,9 +1596,9 @@ public class XMPPsession extends Object {
 	public void resendFileMessage(final int type, final boolean isGroup, final String to, final String path, final int duration,
 			final String nick, final String headIcon, final BaseApi.OperateFileCallback client, final double lng, final double lat, final String address, final double lng_m, final double lat_m, final int dbId) {
 		int uploadType = 1;
-		if(type==1||type==20){
+		if(type==ChatApi.MESSAGE_TYPE_IMAGE||type==ChatApi.MESSAGE_TYPE_LOCATION){
 			uploadType = 0;
-		}else if(type==3){
+		}else if(type==ChatApi.MESSAGE_TYPE_VIDEO){
 			uploadType = 2;
 		}
 		api.baseApi.uploadFile(uploadType, path, new BaseApi.OperateFileCallback() {
@@ -1611,10 +1611,10 @@ public class XMPPsession extends Object {
 				if(url != null){
 					String body;
 
-					if (type == 2) {
+					if (type == ChatApi.MESSAGE_TYPE_VOICE) {
 						body = url + ";" + String.valueOf(duration) + ";"
 								+ path;
-					} else if (type == 20) {
+					} else if (type == ChatApi.MESSAGE_TYPE_LOCATION) {
 						body = url + ";" + preview + ";" + path + ";" + lng
 								+ ";" + lat + ";" + address;
 					} else {
@@ -1633,15 +1633,15 @@ public class XMPPsession extends Object {
 				}
 				if (sendFailed && !resend) {
 					String body;
-					if (type == 2) {
+					if (type == ChatApi.MESSAGE_TYPE_VOICE) {
 						body = ";" + String.valueOf(duration) + ";" + path;
-					} else if (type == 20) {
+					} else if (type == ChatApi.MESSAGE_TYPE_LOCATION) {
 						body = ";" + ";" + path + ";" + lng + ";" + lat + ";"
 								+ address;
 					} else {
 						body = ";" + ";" + path;
 					}
-					ChatMessage msg = new ChatMessage(type, -1,
+					ChatMessage msg = new ChatMessage(type, ChatApi.MESSAGE_STATE_SEND_FAIL,
 							isGroup ? 1 : 0, api.baseApi.getMyId(), jid2userid(to),
 							System.currentTimeMillis(), "", body, null, null, lng_m, lat_m);
 					long dbid = api.getDbManager().saveMessage(msg);
@@ -1656,15 +1656,15 @@ public class XMPPsession extends Object {
 				boolean resend = dbId >= 0?true:false;
 				if (!resend) {
 					String body;
-					if (type == 2) {
+					if (type == ChatApi.MESSAGE_TYPE_VOICE) {
 						body = ";" + String.valueOf(duration) + ";" + path;
-					} else if (type == 20) {
+					} else if (type == ChatApi.MESSAGE_TYPE_LOCATION) {
 						body = ";" + ";" + path + ";" + lng + ";" + lat + ";"
 								+ address;
 					} else {
 						body = ";" + ";" + path;
 					}
-					ChatMessage chatMsg = new ChatMessage(type, -1,
+					ChatMessage chatMsg = new ChatMessage(type, ChatApi.MESSAGE_STATE_SEND_FAIL,
 							isGroup ? 1 : 0, api.baseApi.getMyId(), jid2userid(to),
 							System.currentTimeMillis(), "", body, null, null, lng_m, lat_m);
 					try {
@@ -1865,19 +1865,19 @@ public class XMPPsession extends Object {
 								.getHIMGroupJoin((HimIQ) response);
 						if (null != cbNotice) {
 							cbNotice.onGroupRequest(himGroupJoin.getGroupName(), himGroupJoin.getUsername(),
-									0, Long.valueOf(himGroupJoin.getTimestamp()));
+									ChatApi.JOIN_GROUP_REQUEST, Long.valueOf(himGroupJoin.getTimestamp()));
 						}
 					} else if (response.getType() == IQ.Type.RESULT) {
 						himGroupJoin = himJoinGroupIQProvider
 								.getHIMGroupJoin((HimIQ) response);
 						if (himGroupJoin.getStatus().equals("approved")) {
 							if (null != cbNotice) {
-								cbNotice.onGroupRequest(himGroupJoin.getGroupName(), himGroupJoin.getUsername(), 1, System.currentTimeMillis());
+								cbNotice.onGroupRequest(himGroupJoin.getGroupName(), himGroupJoin.getUsername(), ChatApi.JOIN_GROUP_AGREED, System.currentTimeMillis());
 							}
 						}
 						else {
 							if (null != cbNotice) {
-								cbNotice.onGroupRequest(himGroupJoin.getGroupName(), himGroupJoin.getUsername(), 2, System.currentTimeMillis());
+								cbNotice.onGroupRequest(himGroupJoin.getGroupName(), himGroupJoin.getUsername(), ChatApi.JOIN_GROUP_REFUSED, System.currentTimeMillis());
 							}
 						}
 					}
@@ -2364,7 +2364,7 @@ public class XMPPsession extends Object {
 		Map<String, String> properties = new HashMap<String, String>();
 
 		String body;
-		if (inmsg.getType() != 0) {
+		if (inmsg.getType() != ChatApi.MESSAGE_TYPE_TEXT) {
 			body = inmsg.getBody() + ";fwd";
 		} else {
 			body = inmsg.getBody();
@@ -2383,7 +2383,7 @@ public class XMPPsession extends Object {
 		properties.put("lat", "" + lat);
 
 		if (sendMessage(VtcMessageType.CHAT_TYPE, to, body, isGroup, properties)) {
-			saveOutMessage(inmsg.getType(), 0, isGroup, api.baseApi.getMyId(),
+			saveOutMessage(inmsg.getType(), ChatApi.MESSAGE_STATE_SEND_SUCCESS, isGroup, api.baseApi.getMyId(),
 					jid2userid(to), body, "", System.currentTimeMillis(), nick, headIcon, lng, lat);
 			return true;
 		} else {
