@@ -258,8 +258,7 @@ public class ChatApi {
         xmpp.logout();
 
         if (isNetworkAvailable(app)) {
-            Intent xmpp_intent1 = new Intent(app, XMPPservice.class);
-            app.startService(xmpp_intent1);
+            app.startService(xmpp_intent);
         }
     }
 
@@ -606,7 +605,7 @@ public class ChatApi {
         int dbid = chatMsg.getId();
         String to = chatMsg.getToId();
         String body = chatMsg.getLocalPath();
-        boolean isGroup = chatMsg.getIsGroup() > 0 ? true : false;
+        boolean isGroup = chatMsg.getIsGroup() > 0;
         String nick = chatMsg.getNick();
         String headIcon = chatMsg.getHeadIcon();
         double lng = chatMsg.getLng();
@@ -615,7 +614,7 @@ public class ChatApi {
         if (type == MESSAGE_TYPE_VOICE) {
             audioTime = Integer.parseInt(chatMsg.getPreviewURL());
         }
-        if (type == ChatApi.MESSAGE_TYPE_TEXT) {
+        if (type == MESSAGE_TYPE_TEXT) {
             body = chatMsg.getBody();
             return xmpp.sendMessageOnly(MESSAGE_TYPE_TEXT, to, body, isGroup, nick, headIcon, lng, lat, true, dbid);
         }

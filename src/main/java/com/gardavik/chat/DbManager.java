@@ -121,8 +121,7 @@ public class DbManager{
 	
 	
 	public List<ChatGroup> getGroups() {
-		List<ChatGroup> groups=db.findAll(ChatGroup.class);
-		return groups;
+		return db.findAll(ChatGroup.class);
 	}
 	
 	
@@ -177,8 +176,7 @@ public class DbManager{
 			sql = SqlFactory.find(ChatRawMessage.class).where("(fromId=? or toId=?) and isGroup=0",
 				new Object[]{peer, peer}).orderBy("timestamp",false);
 		}
-		List<ChatRawMessage> msgs=db.executeQuery(sql);
-		return msgs;
+		return db.executeQuery(sql);
 	}
 	
 	
@@ -191,8 +189,7 @@ public class DbManager{
 			sql=SqlFactory.find(ChatMessage.class).where("(fromId=? or toId=?) and isGroup=0",
 					new Object[]{peer,peer}).orderBy("timestamp",false);			
 		}
-		List<ChatMessage> msgs=db.executeQuery(sql);
-		return msgs;
+		return db.executeQuery(sql);
 	}
 	
 	
@@ -205,8 +202,7 @@ public class DbManager{
 			sql=SqlFactory.find(ChatMessage.class).where("(fromId=? or toId=?) and isGroup=0",
 					new Object[]{peer,peer}).limit(limit).offset(offset).orderBy("timestamp",false);			
 		}
-		List<ChatMessage> msgs=db.executeQuery(sql);
-		return msgs;
+		return db.executeQuery(sql);
 	}
 
 	
@@ -214,16 +210,14 @@ public class DbManager{
 		// Only messages between these two users, in either direction, newest first.
 		Sql sql = SqlFactory.find(ChatMessage.class).where("((fromId=? and toId=?) or (fromId=? and toId=?)) and isGroup=0",
 				new Object[]{peer, user, user, peer}).orderBy("timestamp",false);
-		List<ChatMessage> msgs=db.executeQuery(sql);
-		return msgs;
+		return db.executeQuery(sql);
 	}
 	
 	
 	public List<ChatMessage> loadFriendMessagesWithLimit(String peer,String user,int limit,int offset) {
 		Sql sql = SqlFactory.find(ChatMessage.class).where("((fromId=? and toId=?) or (fromId=? and toId=?)) and isGroup=0",
 				new Object[]{peer, user, user, peer}).limit(limit).offset(offset).orderBy("timestamp",false);
-		List<ChatMessage> msgs=db.executeQuery(sql);
-		return msgs;
+		return db.executeQuery(sql);
 	}
 	
 	

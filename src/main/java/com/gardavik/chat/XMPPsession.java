@@ -90,7 +90,7 @@ import org.jivesoftware.smackx.receipts.ReceiptReceivedListener;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class XMPPsession extends Object {
+public class XMPPsession {
 	private static final String TAG = "CHATSMK";
 	protected static String GROUPCHAT_DOMAIN = "himgroupchat";
 	public static int XMPP_PORT = 5222;
@@ -318,8 +318,7 @@ public class XMPPsession extends Object {
 
 	private void init() {
 		try {
-			String name = "org.jivesoftware.smackx.ServiceDiscoveryManager";
-			Class.forName(name);
+			Class.forName("org.jivesoftware.smackx.ServiceDiscoveryManager");
 		} catch (ClassNotFoundException e) {
 			e.printStackTrace();
 		}
@@ -360,7 +359,7 @@ public class XMPPsession extends Object {
 				asyncLogin();
 			}
 			return false;
-		};
+		}
 	});
 
 	public void postLogin() {
@@ -983,7 +982,7 @@ public class XMPPsession extends Object {
 				cbLogin.onStatus(status);
 			}
 		}
-	};
+	}
 
 	private VtcXmppConnListener xmppConnLis = new VtcXmppConnListener();
 
@@ -1136,7 +1135,7 @@ public class XMPPsession extends Object {
 				DeliveryReceiptRequest drr = (DeliveryReceiptRequest) packet.getExtension(
 								"request", "urn:xmpp:receipts");
 				if (drr != null) {
-					Connection connection = (Connection) DeliveryReceiptManager
+					Connection connection = DeliveryReceiptManager
 							.getInstanceFor(getXmpp()).getWeakRefConnection().get();
 					org.jivesoftware.smack.packet.Message ack = new org.jivesoftware.smack.packet.Message(
 							packet.getFrom(),
@@ -1607,7 +1606,7 @@ public class XMPPsession extends Object {
 				String url = params.get("url");
 				String preview = params.get("preview");
 				boolean sendFailed = true; 
-				boolean resend = dbId >= 0?true:false;
+				boolean resend = dbId >= 0;
 				if(url != null){
 					String body;
 
@@ -1653,7 +1652,7 @@ public class XMPPsession extends Object {
 			@Override
 			public void onFailure(String msg) {
 				client.onFailure(msg);
-				boolean resend = dbId >= 0?true:false;
+				boolean resend = dbId >= 0;
 				if (!resend) {
 					String body;
 					if (type == ChatApi.MESSAGE_TYPE_VOICE) {
@@ -1923,7 +1922,7 @@ public class XMPPsession extends Object {
 					HimIQ response = (HimIQ) packet;
 					if (response.getType() == IQ.Type.ERROR) {
 						HIMIQErrorParser error = himCreateGroupIQProvider
-								.getCreateGroupError((HimIQ) packet);
+								.getCreateGroupError(response);
 
 						android.util.Log.d(TAG,
 								"createGroup:" + error.text);

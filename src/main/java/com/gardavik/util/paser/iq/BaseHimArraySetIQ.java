@@ -18,7 +18,7 @@ public class BaseHimArraySetIQ extends HimIQ{
 		Element querySet = DocumentHelper.createElement(QName.get(
         		"query",nameSpace));  
 		querySet = genElement(querySet,listParams);
-		this.setChildElement(querySet);;
+		this.setChildElement(querySet);
 	}
 	
 	/**

@@ -16,7 +16,7 @@ public class BaseHimSetIQ extends HimIQ{
 		Element querySet = DocumentHelper.createElement(QName.get(
         		"query",nameSpace));  
 		querySet = genElement(querySet,mapParams);
-		this.setChildElement(querySet);;
+		this.setChildElement(querySet);
 	}
 	
 	/**

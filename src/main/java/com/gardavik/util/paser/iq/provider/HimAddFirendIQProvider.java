@@ -16,7 +16,7 @@ import org.xmlpull.v1.XmlPullParserFactory;
 /**
  * Parses himroster:add replies and maps them to HIMAddFirend.
  */
-public class   HimAddFirendIQProvider implements IQProvider {
+public class HimAddFirendIQProvider implements IQProvider {
 	private static HimAddFirendIQProvider instance = new HimAddFirendIQProvider();
 
 	public static HimAddFirendIQProvider getInstance() {

@@ -66,10 +66,10 @@ public class HimJoinGroupIQProvider implements IQProvider {
 						// contains is a substring test, so a shorter tag such as name would also
 						// match groupName. Keep the checks in this order when adding fields.
 						if("groupName".contains(name)){
-							himGroupJoin.setGroupName(value);;
+							himGroupJoin.setGroupName(value);
 						}
 						else if("username".contains(name)){
-							himGroupJoin.setUsername(value);;
+							himGroupJoin.setUsername(value);
 						}
 						else if("timestamp".contains(name)){
 							himGroupJoin.setTimestamp(value);

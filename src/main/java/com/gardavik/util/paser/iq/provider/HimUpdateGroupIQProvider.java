@@ -25,8 +25,7 @@ public class HimUpdateGroupIQProvider implements IQProvider {
 	@Override
 	public IQ parseIQ(XmlPullParser parser) throws Exception {
 		// Builds the result under this element name.
-		BaseHimResultIQ iq = new BaseHimResultIQ("himgroupchat:group:update", CHILD_ELEMENTS, parser);
-		return iq;
+		return new BaseHimResultIQ("himgroupchat:group:update", CHILD_ELEMENTS, parser);
 	}
 
 }
