@@ -149,10 +149,7 @@ public class XMPPsession {
 			return;
 		}
 
-		if (xmpp == null) {
-			if (cb != null) {
-				cb.onFailure("no xmpp connection");
-			}
+		if (failWithoutConnection(cb)) {
 			return;
 		}
 
@@ -715,6 +712,17 @@ public class XMPPsession {
 				android.util.Log.e(TAG, "sendPacket failed");
 			}
 		}
+	}
+
+	/** With no connection, tells cb so and returns true. */
+	private boolean failWithoutConnection(BaseApi.OperateCallback cb) {
+		if (xmpp != null) {
+			return false;
+		}
+		if (cb != null) {
+			cb.onFailure("no xmpp connection");
+		}
+		return true;
 	}
 
 	/** A request's listener goes once its one answer has come. */
@@ -1948,10 +1956,7 @@ public class XMPPsession {
 	}
 
 	public void deleteGroup(String group, final BaseApi.OperateCallback cb) {
-		if (xmpp == null) {
-			if (cb != null) {
-				cb.onFailure("no xmpp connection");
-			}
+		if (failWithoutConnection(cb)) {
 			return;
 		}
 
@@ -1994,10 +1999,7 @@ public class XMPPsession {
 
 	public void createGroupMembers(String group, List<String> ids,
 			final BaseApi.OperateCallback cb) {
-		if (xmpp == null) {
-			if (cb != null) {
-				cb.onFailure("no xmpp connection");
-			}
+		if (failWithoutConnection(cb)) {
 			return;
 		}
 
@@ -2049,10 +2051,7 @@ public class XMPPsession {
 
 	public void deleteGroupMember(String group, String id,
 			final BaseApi.OperateCallback cb) {
-		if (xmpp == null) {
-			if (cb != null) {
-				cb.onFailure("no xmpp connection");
-			}
+		if (failWithoutConnection(cb)) {
 			return;
 		}
 
@@ -2093,10 +2092,7 @@ public class XMPPsession {
 	}
 
 	public void joinGroup(String group, final BaseApi.OperateCallback cb) {
-		if (xmpp == null) {
-			if (cb != null) {
-				cb.onFailure("no xmpp connection");
-			}
+		if (failWithoutConnection(cb)) {
 			return;
 		}
 		Map<String, Object> params = new HashMap<String, Object>();
@@ -2115,10 +2111,7 @@ public class XMPPsession {
 
 	public void agreeGroup(String group, String user, long timestamp,
 			final BaseApi.OperateCallback cb) {
-		if (xmpp == null) {
-			if (cb != null) {
-				cb.onFailure("no xmpp connection");
-			}
+		if (failWithoutConnection(cb)) {
 			return;
 		}
 		Map<String, Object> params = new HashMap<String, Object>();
@@ -2139,10 +2132,7 @@ public class XMPPsession {
 
 	public void rejectGroup(String group, String user, long timestamp,
 			final BaseApi.OperateCallback cb) {
-		if (xmpp == null) {
-			if (cb != null) {
-				cb.onFailure("no xmpp connection");
-			}
+		if (failWithoutConnection(cb)) {
 			return;
 		}
 		Map<String, Object> params = new HashMap<String, Object>();
@@ -2242,10 +2232,7 @@ public class XMPPsession {
 	}
 	
 	private void updateGroup(Map<String, Object> params, final BaseApi.OperateCallback clientCallback) {
-		if (xmpp == null) {
-			if (clientCallback != null) {
-				clientCallback.onFailure("no xmpp connection");
-			}
+		if (failWithoutConnection(clientCallback)) {
 			return;
 		}
 		ProviderManager.getInstance().addIQProvider(
