@@ -413,18 +413,19 @@ public class XMPPsession {
 			public void run() {
 				int re_code = -1;
 
+				HttpClient httpClient = new DefaultHttpClient();
 				try {
 					HttpGet getMethod = new HttpGet(baseUrl + "?" + param);
 					android.util.Log.d(TAG, "will call:" + baseUrl + "?" + param);
 
-					HttpClient httpClient = new DefaultHttpClient();
 					HttpResponse response = httpClient.execute(getMethod); // 发起GET请求
 					re_code = response.getStatusLine().getStatusCode();
-					httpClient.getConnectionManager().shutdown();
 				} catch (ClientProtocolException e) {
 					e.printStackTrace();
 				} catch (IOException e) {
 					e.printStackTrace();
+				} finally {
+					httpClient.getConnectionManager().shutdown();
 				}
 
 				if (200 == re_code) {
@@ -2318,17 +2319,18 @@ public class XMPPsession {
 			public void run() {
 				int re_code = -1;
 
+				HttpClient httpClient = new DefaultHttpClient();
 				try {
 					HttpGet getMethod = new HttpGet(baseUrl + "?" + param);
 
-					HttpClient httpClient = new DefaultHttpClient();
 					HttpResponse response = httpClient.execute(getMethod);
 					re_code = response.getStatusLine().getStatusCode();
-					httpClient.getConnectionManager().shutdown();
 				} catch (ClientProtocolException e) {
 					e.printStackTrace();
 				} catch (IOException e) {
 					e.printStackTrace();
+				} finally {
+					httpClient.getConnectionManager().shutdown();
 				}
 
 				if (200 == re_code) {
